@@ -107,6 +107,22 @@ public class UpdatePluginTest extends BridgeTest {
     }
 
     @Test
+    public void completionOfAnApkThatIsNotThisAppsStartsNoInstaller() throws Exception {
+        long id = download("{\"url\":\"" + URL + "\"}").getJSONObject("data").getLong("downloadId");
+        request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(id + 1);
+        assertTrue(hasCompletionReceiver());
+        complete(id);
+        assertFalse(hasCompletionReceiver());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private void complete(long id) {
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+    }
+
+    @Test
     public void destroyStopsReceiverAndPolling() throws Exception {
         post("UpdatePlugin", "addListener", "{\"eventName\":\"downloadProgress\"}");
         download("{\"url\":\"" + URL + "\"}");

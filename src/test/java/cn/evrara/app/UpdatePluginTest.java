@@ -37,6 +37,13 @@ public class UpdatePluginTest extends BridgeTest {
         return shadowOf(downloads.getRequest(id));
     }
 
+    /** Starts a download with the default file name, the page listening to its progress. */
+    private ShadowDownloadManager.ShadowRequest start() throws Exception {
+        long id = download("{\"url\":\"" + URL + "\"}").getJSONObject("data").getLong("downloadId");
+        post("UpdatePlugin", "addListener", "{\"eventName\":\"downloadProgress\"}");
+        return request(id);
+    }
+
     @Test
     public void badCallsAreRejectedAndMissingPermissionOpensSettings() throws Exception {
         assertEquals("缺少 url", download("{}").getJSONObject("error").getString("message"));
@@ -63,21 +70,18 @@ public class UpdatePluginTest extends BridgeTest {
         assertEquals("v2.apk", request.getDestination().getLastPathSegment());
 
         request.setStatus(DownloadManager.STATUS_PENDING);
-        JSONObject again = download("{\"url\":\"" + URL + "\"}").getJSONObject("data");
-        assertTrue(again.getBoolean("reused"));
-        assertEquals(data.getLong("downloadId"), again.getLong("downloadId"));
+        data = download("{\"url\":\"" + URL + "\"}").getJSONObject("data");
+        assertTrue(data.getBoolean("reused"));
+        assertEquals(request.getId(), data.getLong("downloadId"));
         assertEquals(1, downloads.getRequestCount());
 
         request.setStatus(DownloadManager.STATUS_FAILED);
-        long next = download("{\"url\":\"" + URL + "\"}").getJSONObject("data").getLong("downloadId");
-        assertEquals("Love日记.apk", request(next).getDestination().getLastPathSegment());
+        assertEquals("Love日记.apk", start().getDestination().getLastPathSegment());
     }
 
     @Test
     public void progressReachesThePageUntilTheDownloadEnds() throws Exception {
-        long id = download("{\"url\":\"" + URL + "\"}").getJSONObject("data").getLong("downloadId");
-        post("UpdatePlugin", "addListener", "{\"eventName\":\"downloadProgress\"}");
-        ShadowDownloadManager.ShadowRequest request = request(id);
+        ShadowDownloadManager.ShadowRequest request = start();
         request.setStatus(DownloadManager.STATUS_RUNNING);
         request.setTotalSize(2048);
         request.setBytesSoFar(512);
@@ -99,37 +103,34 @@ public class UpdatePluginTest extends BridgeTest {
 
     @Test
     public void failedDownloadEndsProgress() throws Exception {
-        long id = download("{\"url\":\"" + URL + "\"}").getJSONObject("data").getLong("downloadId");
-        post("UpdatePlugin", "addListener", "{\"eventName\":\"downloadProgress\"}");
-        request(id).setStatus(DownloadManager.STATUS_FAILED);
+        start().setStatus(DownloadManager.STATUS_FAILED);
         assertTrue(progressAfter500ms().getBoolean("failed"));
         assertNoMoreProgress();
     }
 
     @Test
     public void completionOfAnApkThatIsNotThisAppsStartsNoInstaller() throws Exception {
-        long id = download("{\"url\":\"" + URL + "\"}").getJSONObject("data").getLong("downloadId");
-        request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        complete(id + 1);
+        ShadowDownloadManager.ShadowRequest request = start();
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(request.getId() + 1);
         assertTrue(hasCompletionReceiver());
-        complete(id);
+        complete(request.getId());
         assertFalse(hasCompletionReceiver());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void destroyStopsReceiverAndPolling() throws Exception {
+        start();
+        assertTrue(hasCompletionReceiver());
+        controller.pause().stop().destroy();
+        assertFalse(hasCompletionReceiver());
+        assertNoMoreProgress();
     }
 
     private void complete(long id) {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
-    }
-
-    @Test
-    public void destroyStopsReceiverAndPolling() throws Exception {
-        post("UpdatePlugin", "addListener", "{\"eventName\":\"downloadProgress\"}");
-        download("{\"url\":\"" + URL + "\"}");
-        assertTrue(hasCompletionReceiver());
-        controller.pause().stop().destroy();
-        assertFalse(hasCompletionReceiver());
-        assertNoMoreProgress();
     }
 
     private boolean hasCompletionReceiver() {

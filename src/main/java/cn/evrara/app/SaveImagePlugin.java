@@ -38,7 +38,7 @@ public class SaveImagePlugin extends Plugin {
             if (semi > 5 && semi < comma) mime = data.substring(5, semi);
             data = data.substring(comma + 1);
         }
-        String fileName = call.getString("fileName", "Love日记_" + System.currentTimeMillis() + "." + mime.substring(6));
+        String fileName = call.getString("fileName", "Love日记_" + System.currentTimeMillis() + "." + mime.substring(mime.indexOf('/') + 1));
 
         ContentResolver resolver = getContext().getContentResolver();
         Uri uri = null;

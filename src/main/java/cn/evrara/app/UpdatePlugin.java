@@ -270,6 +270,14 @@ public class UpdatePlugin extends Plugin {
                             stopProgressPolling();
                             return;
                         }
+                    } else if (cursor != null) {
+                        // No row: the user cancelled or removed the download, so it ends as failed.
+                        JSObject data = new JSObject();
+                        data.put("done", false);
+                        data.put("failed", true);
+                        notifyListeners("downloadProgress", data);
+                        stopProgressPolling();
+                        return;
                     }
                 } catch (Exception e) {
                     // 查询失败时下一轮继续尝试

@@ -109,6 +109,13 @@ public class UpdatePluginTest extends BridgeTest {
     }
 
     @Test
+    public void downloadRemovedFromTheNotificationEndsProgress() throws Exception {
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(start().getId());
+        assertTrue(progressAfter500ms().getBoolean("failed"));
+        assertNoMoreProgress();
+    }
+
+    @Test
     public void completionOfAnApkThatIsNotThisAppsStartsNoInstaller() throws Exception {
         ShadowDownloadManager.ShadowRequest request = start();
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);

@@ -87,8 +87,7 @@ public class UpdatePlugin extends Plugin {
 
             // 如果上一次的下载仍在进行，不要重复触发
             if (downloadId >= 0) {
-                boolean active = isDownloadActive(dm, downloadId);
-                if (active) {
+                if (isDownloadActive(dm, downloadId)) {
                     JSObject ret = new JSObject();
                     ret.put("started", true);
                     ret.put("downloadId", downloadId);
@@ -135,8 +134,8 @@ public class UpdatePlugin extends Plugin {
                 if (id != downloadId) return;
                 // Unregistering before installing means one completion launches the installer at
                 // most once.
-                UpdatePlugin.this.unregisterDoneReceiver();
-                UpdatePlugin.this.installDownloaded(dm, id);
+                unregisterDoneReceiver();
+                installDownloaded(dm, id);
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_DONE);

@@ -16,8 +16,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 注册下载升级和保存图片两个插件
-        registerPlugin(UpdatePlugin.class);
         // Plugins are registered before super.onCreate so the bridge it creates includes them.
+        registerPlugin(UpdatePlugin.class);
         registerPlugin(SaveImagePlugin.class);
         super.onCreate(savedInstanceState);
 
